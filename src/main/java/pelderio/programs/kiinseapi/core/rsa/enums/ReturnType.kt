@@ -1,0 +1,5 @@
+package pelderio.programs.kiinseapi.core.rsa.enums
+
+enum class ReturnType {
+    ENCRYPTED, DECRYPTED
+}
