@@ -120,7 +120,7 @@ class RSA: RSAProvider {
 
     override fun recreatePublicKey(jsonObject: JSONObject): PublicKey {
         return try {
-            recreatePublicKey(BigInteger(jsonObject.getString("exponent")), BigInteger(jsonObject.getString("modulus")))
+            recreatePublicKey(BigInteger(jsonObject.get("exponent").toString()), BigInteger(jsonObject.get("modulus").toString()))
         } catch (e: Exception) {
             throw RSAException(INTERNAL_SERVER_ERROR, e)
         }
