@@ -16,7 +16,9 @@ import java.util.Base64
 
 class RSATest {
 
-    private val server = RSAProvider.get().generateKeys()
+    companion object {
+        private val server = RSAProvider.get().generateKeys()
+    }
 
     @Test
     fun generatesA2048BitKeyPair() {
