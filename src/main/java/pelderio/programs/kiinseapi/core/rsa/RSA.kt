@@ -57,13 +57,13 @@ class RSA: RSAProvider {
     }
 
     override fun getPublicKey(): PublicKey {
-        if (!keys.containsKey(PUBLIC)) generateKeys()
-        return keys[PUBLIC] as PublicKey
+        if (keys.isEmpty()) generateKeys()
+        return keys[PUBLIC] as? PublicKey ?: throw RSAException(INTERNAL_SERVER_ERROR, IllegalStateException("No public key"))
     }
 
     override fun getPrivateKey(): PrivateKey {
-        if (!keys.containsKey(PRIVATE)) generateKeys()
-        return keys[PRIVATE] as PrivateKey
+        if (keys.isEmpty()) generateKeys()
+        return keys[PRIVATE] as? PrivateKey ?: throw RSAException(INTERNAL_SERVER_ERROR, IllegalStateException("No private key"))
     }
 
     override fun getPublicKeyJson(): JSONObject {

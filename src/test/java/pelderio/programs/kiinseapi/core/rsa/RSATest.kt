@@ -87,7 +87,9 @@ class RSATest {
             { server.decrypt(RSAProvider.get().encrypt("x", otherKey)) },
             { server.recreatePublicKey("65537", "not a number") },
             { server.recreatePublicKey(JSONObject().put("exponent", 65537)) },
-            { RSAProvider.get(server.getPublicKey()).decrypt(RSAProvider.get().encrypt("x", server.getPublicKey())) }
+            { RSAProvider.get(server.getPublicKey()).decrypt(RSAProvider.get().encrypt("x", server.getPublicKey())) },
+            { RSAProvider.get(server.getPublicKey()).getPrivateKey() },
+            { RSAProvider.get(server.getPrivateKey()).getPublicKey() }
         )
         for (failure in failures) {
             val e = assertThrows(RSAException::class.java) { failure() }
