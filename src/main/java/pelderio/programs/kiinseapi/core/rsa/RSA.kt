@@ -46,10 +46,8 @@ class RSA: RSAProvider {
             val generator = KeyPairGenerator.getInstance("RSA")
             generator.initialize(2048)
             val keyPair = generator.generateKeyPair()
-            val privateKey = keyPair.private
-            val publicKey = keyPair.public
-            keys[PRIVATE] = privateKey
-            keys[PUBLIC] = publicKey
+            keys[PRIVATE] = keyPair.private
+            keys[PUBLIC] = keyPair.public
             return this
         } catch (e: Exception) {
             throw RSAException(INTERNAL_SERVER_ERROR, e)
